@@ -1,0 +1,5 @@
+package io.cyrizo.entity;
+
+public enum LineType {
+	SINGLE_LINE, MULTI_LINE
+}
