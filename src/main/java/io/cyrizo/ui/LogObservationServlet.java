@@ -1,15 +1,14 @@
 package io.cyrizo.ui;
 
 import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.renvalor.entity.Response;
+import com.renvalor.util.GsonSerializationDeserialization;
 import com.renvalor.ycrash.entity.Workflow;
 import com.renvalor.ycrash.report.ReportURL;
 import com.renvalor.ycrash.storage.StoreMan;
 
 import io.cyrizo.entity.ErrorCount;
 import io.cyrizo.entity.CyriZoAPIResponse;
-import io.cyrizo.entity.RepeatingStatement;
 import io.cyrizo.entity.TimeGapLogLine;
 
 import java.io.IOException;
@@ -51,7 +50,8 @@ public class LogObservationServlet extends HttpServlet {
         response.setContentType("application/json; charset=UTF-8");
         response.setCharacterEncoding("UTF-8");
         PrintWriter out = response.getWriter();
-        Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss:SSS").create();
+        // The stored analysis was written with this Gson, and its time gaps hold LocalDateTimes.
+        Gson gson = GsonSerializationDeserialization.createGsonWithLocalDateTimeSupport();
         JSONObject jsonResponse = new JSONObject();
         long startTime = System.currentTimeMillis();
         try {
@@ -144,7 +144,7 @@ public class LogObservationServlet extends HttpServlet {
                                                JSONArray observationsArray, String fileName) {
         logResponse.getRepeatingStatements().forEach(entry -> {
             if(entry.getFileName().equalsIgnoreCase(fileName)) {
-                List<RepeatingStatement> statements = entry.getStatements();
+                List<ErrorCount> statements = entry.getStatements();
                 statements.forEach(statement -> {
                     JSONObject obs = new JSONObject();
                     obs.put("type", "warning");

@@ -6,7 +6,6 @@ import com.renvalor.entity.threshold.Threshold;
 import com.renvalor.fastthread.api.pojo.FastThreadJSONResponse;
 import com.renvalor.fastthread.api.pojo.ThreadDumpReport;
 import com.renvalor.fastthread.util.ShareURLUtil;
-import com.renvalor.framework.api.APIServlet;
 import com.renvalor.framework.api.AcceptType;
 import com.renvalor.framework.api.BaseAPIServlet;
 import com.renvalor.framework.api.pojo.Problem;
@@ -144,6 +143,7 @@ public class YCFinServlet extends HttpServlet {
 			MetaData metaData = storeMan.readMetaData(storageDir.toString());
 			Notes notes = storeMan.readNotes(storageDir.toString());
 			List<FileError> fileError = new ArrayList<>();
+			analzeAppLogs(request, fileError, notes);
 
 			// The problem check runs before the DB insert because its result decides the hide flag
 			// stored with the incident. Any exception inside the check yields false, so the
@@ -371,7 +371,7 @@ public class YCFinServlet extends HttpServlet {
 				String timezoneId = request.getParameter("timezoneId");
 				request = BundleUploadServlet.buildChildRequest(null, request.getParameter("de"),
 						ReportURL.getTimeStampFromTag(notes.getTags()),
-						timezoneId, APIServlet.getAPIKey(request), YCrashDataType.APP_LOG, request);
+						timezoneId, BaseAPIServlet.getAPIKey(request), YCrashDataType.APP_LOG, request);
 			}
 			String storageDir = storeMan.computeStorageDir(request, (isM3Incident ? Workflow.M3 : Workflow.RCA)).append("logs").append(storeMan.separator()).toString();
 			storeMan.getStorageHandler().listFilesRecursively(storageDir, applogDirs);

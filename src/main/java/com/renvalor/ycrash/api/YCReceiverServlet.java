@@ -1,8 +1,13 @@
 package com.renvalor.ycrash.api;
 
+import com.renvalor.framework.mock.MockHttpServletRequest;
 import com.renvalor.util.CloudUtil;
 import com.renvalor.util.StringUtil;
+import com.renvalor.ycrash.entity.Workflow;
 import com.renvalor.ycrash.storage.StoreMan;
+
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -22,5 +27,29 @@ public class YCReceiverServlet extends HttpServlet {
 			return ou;
 		}
 		return StoreMan.getInstance(request).defaultOU(CloudUtil.getOrg(request));
+	}
+
+	/**
+	 * A request built on the parent, whose parameters can be changed without changing the
+	 * parent's.
+	 */
+	public static MockHttpServletRequest buildChildRequest(HttpServletRequest parent) {
+		return new MockHttpServletRequest(parent);
+	}
+
+	/**
+	 * The number of devices that sent incidents in the request's OU this month: the distinct
+	 * device folders under the month's day folders.
+	 */
+	public static int getDevicesCount(HttpServletRequest request) {
+		StoreMan storeMan = StoreMan.getInstance(request);
+		String monthDir = storeMan.computeStorageDir(request, Workflow.RCA, false, true).toString();
+		Set<String> devices = new HashSet<>();
+		for (String dayDir : storeMan.listingsFirstLevel(monthDir)) {
+			for (String deviceDir : storeMan.listingsFirstLevel(dayDir)) {
+				devices.add(storeMan.getFileName(deviceDir));
+			}
+		}
+		return devices.size();
 	}
 }

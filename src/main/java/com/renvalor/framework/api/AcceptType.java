@@ -1,0 +1,8 @@
+package com.renvalor.framework.api;
+
+/**
+ * The kind of answer an API caller accepts.
+ */
+public enum AcceptType {
+	JSON
+}
