@@ -17,6 +17,7 @@ import io.cyrizo.entity.ComboDynamicDelimiter;
 import io.cyrizo.entity.CyriZo;
 import io.cyrizo.entity.CyriZoView;
 import io.cyrizo.entity.DynamicDelimiterElementType;
+import io.cyrizo.entity.Highlight;
 import io.cyrizo.entity.LogAnalytics;
 import io.cyrizo.entity.LogElementType;
 import io.cyrizo.entity.LogLevel;
@@ -55,6 +56,17 @@ class AnalyserRulesTest {
 		// The comma of each timestamp splits the lines into two columns only.
 		assertNull(StaticDelimiterDetector.detect(log("table.log")));
 		assertNull(StaticDelimiterDetector.detect(log("free.log")));
+	}
+
+	@Test
+	void delimitedRecordWithoutLevelIsHighlightedByItsOwnLine() {
+		CyriZo cyriZo = CyriZoOrchestrator.analyze(List.of("2024-05-02 08:00:00|pool-0|com.acme.Batch|Started",
+				"2024-05-02 08:00:01|pool-1|com.acme.Batch|Failed: java.lang.RuntimeException: boom",
+				"2024-05-02 08:00:02|pool-0|com.acme.Batch|Done"));
+		List<MultiElementLogLine> records = cyriZo.getTableViewRecords();
+		assertNull(records.get(0).getHighlight());
+		assertEquals(Highlight.ERROR, records.get(1).getHighlight());
+		assertNull(records.get(2).getHighlight());
 	}
 
 	@Test

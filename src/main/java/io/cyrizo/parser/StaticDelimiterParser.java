@@ -78,6 +78,8 @@ public class StaticDelimiterParser implements ILogParser {
 
             LogLineElement recentElement = null;
             MultiElementLogLine meLogLine = null;
+            // The first raw line of the record being built, which its highlight searches.
+            String recordRawLine = null;
             for (String rawLogLine: rawLog) {
                 try {
                     String [] rawElements = rawLogLine.split(
@@ -98,13 +100,15 @@ public class StaticDelimiterParser implements ILogParser {
                         recentElement = new LogLineElement(rawLogLine);
                         meLogLine = new MultiElementLogLine();
                         meLogLine.addElement(recentElement);
+                        recordRawLine = rawLogLine;
                         continue;
                     }
 
                     // The previous record is stored only now, because continuation lines could
                     // still be added to it until the next delimited line arrives.
-                    analyzeAndRecord(cyriZo, meLogLine, rawLogLine);
+                    analyzeAndRecord(cyriZo, meLogLine, recordRawLine);
                     meLogLine = new MultiElementLogLine();
+                    recordRawLine = rawLogLine;
                     int elementCount = 0;
                     for (String rawElement : rawElements) {
                         // The first elementsPerLine + 1 fields become elements, and any further
@@ -126,7 +130,7 @@ public class StaticDelimiterParser implements ILogParser {
             /*
             computes for the final log line
             */
-            analyzeAndRecord(cyriZo, meLogLine, null);
+            analyzeAndRecord(cyriZo, meLogLine, recordRawLine);
         } catch (Exception e) {
             s_logger.error("Failed to parse: " + ExceptionUtil.getDetails(e));
         } finally {
