@@ -2,6 +2,7 @@ package io.cyrizo;
 
 import com.renvalor.util.ExceptionUtil;
 import com.renvalor.util.FileUtil;
+import com.renvalor.ycrash.orchestrator.ReportBuilder;
 
 import io.cyrizo.analyzer.DuplicateMsgAnalyzer;
 import io.cyrizo.analyzer.LogPatternFinder;
@@ -25,6 +26,9 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -106,6 +110,24 @@ public class CyriZoOrchestrator
         } finally{
             s_logger.info("Time taken to log post analysis (ms): " + (System.currentTimeMillis() - startTime));
         }
+    }
+
+    /**
+     * The analysis of the incident's log file kept in the HTTP session under
+     * ReportBuilder.buildSessionKey, where LSParserServlet keeps it too; on a miss the file is read
+     * from the incident's logs folder, analysed and kept. The request names the incident (with its
+     * ts), so the third argument and ts are not read (callers pass null and the request's ts).
+     */
+    public static CyriZo analyzeWithSessionManagement(HttpServletRequest request, String fileName, Object unused, String ts) throws IOException
+    {
+        String sessionKey = ReportBuilder.buildSessionKey(request, fileName);
+        HttpSession session = request.getSession();
+        CyriZo cyriZo = (CyriZo) session.getAttribute(sessionKey);
+        if(cyriZo == null){
+            cyriZo = ReportBuilder.doAppLogAnalysis(request, fileName).getCyriZo();
+            session.setAttribute(sessionKey, cyriZo);
+        }
+        return cyriZo;
     }
 
     //Entry point for table view generation

@@ -5,7 +5,7 @@ import com.google.gson.GsonBuilder;
 import com.renvalor.entity.Response;
 import com.renvalor.ycrash.orchestrator.ReportBuilder;
 
-import io.cyrizo.analyzer.PatternRecognitionAnalyzer;
+import io.cyrizo.analyzer.LogPatternFinder;
 import io.cyrizo.entity.LogAnalytics;
 import io.cyrizo.entity.CyriZo;
 import io.cyrizo.entity.CyriZoView;
@@ -61,7 +61,7 @@ public class LSRepeatingStatementServlet extends HttpServlet {
             }
             
             // Ensure pattern recognition is performed
-            PatternRecognitionAnalyzer.findPatterns(cyriZo);
+            LogPatternFinder.findPatterns(cyriZo);
             
             LogAnalytics logAnalytics = (cyriZo.getCyriZoView() == CyriZoView.TABLE_VIEW)
                     ? cyriZo.getTableViewLogAnalytics()

@@ -135,7 +135,7 @@ public class LSTimeGapGraphServlet extends HttpServlet {
         return jsonObject;
     }
 
-    private static String extractLogText(MultiElementLogLine logLine) {
+    static String extractLogText(MultiElementLogLine logLine) {
         return logLine != null ? logLine.toString() : "N/A";
     }
 
