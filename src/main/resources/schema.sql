@@ -33,3 +33,12 @@ CREATE TABLE IF NOT EXISTS yc_app_log_my_pattern (
     org_id        INT,
     pattern       VARCHAR(1024)
 );
+
+-- The report data of each incident whose packet was received: one row per storage folder.
+CREATE TABLE IF NOT EXISTS yc_report_data (
+    dir           VARCHAR(1024) PRIMARY KEY,
+    ou            VARCHAR(255),
+    de            VARCHAR(255),
+    app_name      VARCHAR(255),
+    ts            VARCHAR(32)
+);

@@ -1,21 +1,29 @@
 package com.renvalor.ycrash.api;
 
+import com.renvalor.framework.db.DBUtil;
 import com.renvalor.framework.mock.MockHttpServletRequest;
 import com.renvalor.util.CloudUtil;
+import com.renvalor.util.ExceptionUtil;
 import com.renvalor.util.StringUtil;
 import com.renvalor.ycrash.entity.Workflow;
 import com.renvalor.ycrash.storage.StoreMan;
 
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.util.HashSet;
 import java.util.Set;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
 /**
  * Receives the data of an incident from the agent.
  */
 public class YCReceiverServlet extends HttpServlet {
+	private static final Logger s_logger = LogManager.getLogger(YCReceiverServlet.class);
 
 	/**
 	 * The OU (the top folder) the request's incident is kept under: its "ou" parameter, or the
@@ -51,5 +59,24 @@ public class YCReceiverServlet extends HttpServlet {
 			}
 		}
 		return devices.size();
+	}
+
+	/**
+	 * Records the report data of the request's incident in the table yc_report_data, once per
+	 * storage folder.
+	 */
+	public static void insertYcReportData(HttpServletRequest request) {
+		String dir = StoreMan.getInstance(request).computeStorageDir(request, Workflow.RCA).toString();
+		String sql = "MERGE INTO yc_report_data (dir, ou, de, app_name, ts) KEY (dir) VALUES (?, ?, ?, ?, ?)";
+		try (Connection connection = DBUtil.getConnection(); PreparedStatement statement = connection.prepareStatement(sql)) {
+			statement.setString(1, dir);
+			statement.setString(2, computeOU(request));
+			statement.setString(3, request.getParameter("de"));
+			statement.setString(4, StoreMan.appName(request.getParameter("app")));
+			statement.setString(5, request.getParameter("ts"));
+			statement.executeUpdate();
+		} catch (Exception e) {
+			s_logger.error("Failed to insert report data of " + dir + ": " + ExceptionUtil.getDetails(e));
+		}
 	}
 }
