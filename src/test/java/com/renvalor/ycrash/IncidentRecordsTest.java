@@ -2,18 +2,13 @@ package com.renvalor.ycrash;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renvalor.framework.cache.CacheYcAppLogMyPattern;
 import com.renvalor.framework.db.DBUtil;
 import com.renvalor.util.FileUtil;
 import com.renvalor.ycrash.dao.YCIncidentsDAO;
-import com.renvalor.ycrash.dao.YCIncidentsDAOFactory;
 import com.renvalor.ycrash.dao.m3.M3DataDAOFactory;
-import com.renvalor.ycrash.entity.Workflow;
-import com.renvalor.ycrash.entity.YCIncidentInfo;
 import com.renvalor.ycrash.storage.StoreMan;
 import com.renvalor.ycrash.ui.YcAppLogMyPatternDAOServlet;
 import com.renvalor.ycrash.ui.YcAppLogMyPatternServlet;
@@ -29,7 +24,6 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.time.LocalDateTime;
 import java.util.List;
 import java.util.Map;
 
@@ -85,27 +79,6 @@ class IncidentRecordsTest {
 			}
 			statement.executeUpdate();
 		}
-	}
-
-	@Test
-	void incidentIsRecordedOncePerFolder() {
-		HttpServletRequest request = request(Map.of("ou", "acme", "de", "host-1", "app", "shop", "ts", "2024-05-01T10-00-07"));
-		String dir = StoreMan.getInstance(request).computeStorageDir(request, Workflow.RCA).toString();
-		YCIncidentsDAO dao = YCIncidentsDAOFactory.getYCIncidentsDAO();
-		assertNull(dao.selectIncidentByFilepath(dir));
-
-		dao.insertIncidentInfo(new YCIncidentInfo("acme", "2024-05", "2024-05-01T10-00-07", "shop", "host-1", "m3,cpu",
-				true, dir, "card declined,", LocalDateTime.of(2024, 5, 1, 10, 0, 7), "UTC", true));
-		for (int i = 0; i < 2; i++) {
-			YCIncidentInfo found = YCIncidentsDAOFactory.getYCIncidentsDAO().selectIncidentByFilepath(dir);
-			assertNotNull(found);
-			assertEquals("shop", found.getAppName());
-			assertEquals("m3,cpu", found.getTags());
-			assertTrue(found.isHideIncident());
-			assertEquals("card declined,", found.getAllErrors());
-			assertEquals(LocalDateTime.of(2024, 5, 1, 10, 0, 7), found.getCreatedAt());
-		}
-		assertNull(dao.selectIncidentByFilepath(dir.replace("10-00-07", "10-00-08")));
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.renvalor.ycrash.orchestrator;
 
+import com.renvalor.framework.api.pojo.Problem;
 import com.renvalor.ycrash.entity.Workflow;
 import com.renvalor.ycrash.entity.YCrashDataType;
 import com.renvalor.ycrash.entity.YCrashResult;
@@ -45,5 +46,13 @@ public class ReportBuilder {
         String logsDir = storeMan.buildFilePath(storeMan.computeStorageDir(request, Workflow.RCA).toString(),
                                                 YCrashDataType.APP_LOG.fileName());
         return storeMan.buildFilePath(logsDir, fileName);
+    }
+
+    /**
+     * The problem's severity in upper case, as the discard settings name severities; null when it
+     * has none.
+     */
+    public static String getSeverity(Problem problem) {
+        return problem.getSeverity() != null ? problem.getSeverity().toUpperCase() : null;
     }
 }
