@@ -114,13 +114,14 @@ public class CyriZoHTMLBuilder {
 
     /**
      * The records of page pageNo (from 1) of limit records each. With showErrors "true" only the
-     * highlighted records count. rowsCount gets the number of records that count, on all pages.
+     * highlighted records count: a table record also when one of its elements is highlighted. rowsCount gets the number of records that count, on all pages.
      */
     private static <T extends LogLine> List<T> page(List<T> records, int pageNo, int limit, AtomicInteger rowsCount, String showErrors) {
         List<T> shown = new ArrayList<>();
         if (records != null) {
             for (T record : records) {
-                if (!Boolean.parseBoolean(showErrors) || record.getHighlight() != null) {
+                if (!Boolean.parseBoolean(showErrors) || record.getHighlight() != null || (record instanceof MultiElementLogLine
+                        && ((MultiElementLogLine) record).getElements().stream().anyMatch(element -> element.getHighlight() != null))) {
                     shown.add(record);
                 }
             }
