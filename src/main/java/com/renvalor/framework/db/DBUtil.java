@@ -10,7 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Connections to the embedded H2 database. Its JDBC URL is the system property yc.db.url, by
- * default the file database db/ycrash under the storage root (the system property
+ * default the file database db/incidents under the storage root (the system property
  * yc.storage.root, by default yc-storage in the user's home). The tables of schema.sql are
  * created on the first connection to each URL.
  */
@@ -26,7 +26,7 @@ public class DBUtil {
 	 */
 	public static Connection getConnection() throws SQLException {
 		String root = System.getProperty(STORAGE_ROOT, System.getProperty("user.home") + File.separator + "yc-storage");
-		String url = System.getProperty(DB_URL, "jdbc:h2:file:" + root + File.separator + "db" + File.separator + "ycrash");
+		String url = System.getProperty(DB_URL, "jdbc:h2:file:" + root + File.separator + "db" + File.separator + "incidents");
 		Connection connection = DriverManager.getConnection(url);
 		if (!s_schemaCreated.contains(url)) {
 			try {

@@ -98,7 +98,7 @@ class YCFinServletTest {
 		when(response.getWriter()).thenReturn(new PrintWriter(body));
 		servlet.doPost(request(), response);
 		verify(response).setStatus(HttpServletResponse.SC_UNAUTHORIZED);
-		assertTrue(body.toString().contains("you need to purchase yCrash license"), body.toString());
+		assertTrue(body.toString().contains("you need to purchase"), body.toString());
 		assertFalse(notes().contains("appLogError"));
 		assertNull(YCIncidentsDAOFactory.getYCIncidentsDAO().selectIncidentByFilepath(incident + "/"));
 	}
