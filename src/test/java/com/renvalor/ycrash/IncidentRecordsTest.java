@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renvalor.framework.cache.CacheYcAppLogMyPattern;
 import com.renvalor.framework.db.DBUtil;
+import com.renvalor.ycrash.storage.LocalDiskHandler;
 import com.renvalor.util.FileUtil;
 import com.renvalor.ycrash.dao.YCIncidentsDAO;
 import com.renvalor.ycrash.dao.m3.M3DataDAOFactory;
@@ -48,13 +49,13 @@ class IncidentRecordsTest {
 
 	@BeforeEach
 	void useTempStorage() {
-		oldRoot = System.setProperty(DBUtil.STORAGE_ROOT, root.toString());
+		oldRoot = System.setProperty(LocalDiskHandler.STORAGE_ROOT, root.toString());
 		oldURL = System.setProperty(DBUtil.DB_URL, "jdbc:h2:file:" + root.resolve("test-db"));
 	}
 
 	@AfterEach
 	void restore() {
-		restore(DBUtil.STORAGE_ROOT, oldRoot);
+		restore(LocalDiskHandler.STORAGE_ROOT, oldRoot);
 		restore(DBUtil.DB_URL, oldURL);
 	}
 

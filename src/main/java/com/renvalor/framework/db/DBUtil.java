@@ -1,5 +1,7 @@
 package com.renvalor.framework.db;
 
+import com.renvalor.ycrash.storage.LocalDiskHandler;
+
 import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -17,7 +19,6 @@ import java.util.concurrent.ConcurrentHashMap;
 public class DBUtil {
 
 	public static final String DB_URL = "yc.db.url";
-	public static final String STORAGE_ROOT = "yc.storage.root";
 
 	private static final Set<String> s_schemaCreated = ConcurrentHashMap.newKeySet();
 
@@ -25,8 +26,7 @@ public class DBUtil {
 	 * The caller closes the connection.
 	 */
 	public static Connection getConnection() throws SQLException {
-		String root = System.getProperty(STORAGE_ROOT, System.getProperty("user.home") + File.separator + "yc-storage");
-		String url = System.getProperty(DB_URL, "jdbc:h2:file:" + root + File.separator + "db" + File.separator + "incidents");
+		String url = System.getProperty(DB_URL, "jdbc:h2:file:" + LocalDiskHandler.root() + File.separator + "db" + File.separator + "incidents");
 		Connection connection = DriverManager.getConnection(url);
 		if (!s_schemaCreated.contains(url)) {
 			try {

@@ -37,7 +37,10 @@ public class LocalDiskHandler implements StorageHandler {
         return INSTANCE;
     }
 
-    private static File root() {
+    /**
+     * The storage root the system property names, or the default.
+     */
+    public static File root() {
         return new File(System.getProperty(STORAGE_ROOT, System.getProperty("user.home") + File.separator + "yc-storage"));
     }
 

@@ -13,6 +13,7 @@ import com.google.gson.Gson;
 import com.renvalor.fastthread.api.pojo.FastThreadJSONResponse;
 import com.renvalor.framework.connector.ticket.JiraTicketConnector;
 import com.renvalor.framework.db.DBUtil;
+import com.renvalor.ycrash.storage.LocalDiskHandler;
 import com.renvalor.framework.mock.MockHttpServletRequest;
 import com.renvalor.ycrash.dao.YCIncidentsDAOFactory;
 import com.renvalor.ycrash.entity.discard.DiscardSettings;
@@ -59,7 +60,7 @@ class YCFinServletTest {
 
 	@BeforeEach
 	void writeIncident() throws Exception {
-		System.setProperty(DBUtil.STORAGE_ROOT, root.toString());
+		System.setProperty(LocalDiskHandler.STORAGE_ROOT, root.toString());
 		System.setProperty(DBUtil.DB_URL, "jdbc:h2:file:" + root.resolve("db"));
 		incident = Files.createDirectories(root.resolve("yc/acme/2024/05/01/host1/shop/10-05-03"));
 		Files.createDirectories(incident.resolve("logs"));
@@ -71,7 +72,7 @@ class YCFinServletTest {
 
 	@AfterEach
 	void clearSettings() {
-		System.clearProperty(DBUtil.STORAGE_ROOT);
+		System.clearProperty(LocalDiskHandler.STORAGE_ROOT);
 		System.clearProperty(DBUtil.DB_URL);
 		JiraTicketConnector.jiraProperties = null;
 		JiraTicketConnector.CREATED_TICKETS.clear();
