@@ -22,14 +22,18 @@ import io.cyrizo.entity.LogAnalytics;
 import io.cyrizo.entity.LogElementType;
 import io.cyrizo.entity.LogLevel;
 import io.cyrizo.entity.LogLineElement;
+import io.cyrizo.entity.LogMetaData;
 import io.cyrizo.entity.MultiElementLogLine;
 import io.cyrizo.entity.SingleDynamicDelimiter;
 import io.cyrizo.entity.StaticDelimiter;
 import io.cyrizo.entity.StaticDelimiterType;
 import io.cyrizo.entity.TimeGapLogLine;
 import io.cyrizo.parser.DynamicDelimiterDetector;
+import io.cyrizo.parser.DynamicDelimiterParser;
 import io.cyrizo.parser.LogErrorFinder;
 import io.cyrizo.parser.StaticDelimiterDetector;
+import io.cyrizo.parser.StaticDelimiterParser;
+import io.cyrizo.search.MatchCriteria;
 
 import java.time.LocalDateTime;
 import java.util.ArrayList;
@@ -56,6 +60,11 @@ class AnalyserRulesTest {
 		// The comma of each timestamp splits the lines into two columns only.
 		assertNull(StaticDelimiterDetector.detect(log("table.log")));
 		assertNull(StaticDelimiterDetector.detect(log("free.log")));
+
+		List<String> spaced = List.of("2024-05-02 08:00:00 | INFO | pool-0 | com.acme.Batch | Started",
+				"2024-05-02 08:00:02 | WARN | pool-1 | com.acme.Batch | Slow");
+		StaticDelimiterParser parser = new StaticDelimiterParser(StaticDelimiterDetector.detect(spaced), spaced, new CyriZo());
+		assertEquals(LocalDateTime.of(2024, 5, 2, 8, 0, 2), parser.getTimeStamp(spaced.get(1)));
 	}
 
 	@Test
@@ -95,6 +104,20 @@ class AnalyserRulesTest {
 	}
 
 	@Test
+	void continuationLinesBeforeTheFirstRecordGoIntoAMessageCellOfTheirOwn() {
+		List<DynamicDelimiterElementType> layout = List.of(
+				new DynamicDelimiterElementType(SingleDynamicDelimiter.SPACE_1, LogElementType.TIMESTAMP, "HH:mm:ss"),
+				new DynamicDelimiterElementType(SingleDynamicDelimiter.SPACE_1, LogElementType.LOG_LEVEL),
+				new DynamicDelimiterElementType(SingleDynamicDelimiter.SQUARE_BRACKET_END, LogElementType.MESSAGE),
+				new DynamicDelimiterElementType(SingleDynamicDelimiter.EOL, LogElementType.CLASS_NAME));
+		CyriZo cyriZo = new CyriZo();
+		new DynamicDelimiterParser(layout, cyriZo).parse(List.of("\tat com.acme.Pay.run(Pay.java:9)", "10:00:00 ERROR [Payment failed] com.acme.Pay"));
+		assertEquals(2, cyriZo.getTableViewRecords().size());
+		assertEquals("\tat com.acme.Pay.run(Pay.java:9)", cyriZo.getTableViewRecords().get(0).getElements().get(2).getContent());
+		assertNull(LogLineElement.EMPTY_ELEMENT.getAdditionalStatements());
+	}
+
+	@Test
 	void tableViewNeedsThreeColumnsAndSixtyPercentOfTheLines() {
 		CyriZo cyriZo = new CyriZo();
 		cyriZo.setTableHeaderElements(new LogElementType[] { LogElementType.TIMESTAMP, LogElementType.LOG_LEVEL, LogElementType.MESSAGE });
@@ -115,6 +138,9 @@ class AnalyserRulesTest {
 		assertEquals("yyyy-MM-dd", TimestampDetective.doDetect("2024-05-01"));
 		assertNull(TimestampDetective.doDetect("2024-13-01"));
 		assertNull(TimestampDetective.doDetect("12345678"));
+		LogMetaData twoDigitYear = new LogMetaData();
+		twoDigitYear.setTimeStampFormat("yy-MM-dd HH:mm:ss");
+		assertEquals(LocalDateTime.of(2019, 3, 4, 5, 6, 7), LocalDateTime.parse("19-03-04 05:06:07", twoDigitYear.getTimeStampFormatter()));
 		assertEquals(LogElementType.TIMESTAMP, MasterDetective.find(MasterDetective.stripBrackets("[2024-05-01 10:00:03,411]")));
 		assertEquals(LogElementType.LOG_LEVEL, MasterDetective.find("WARN"));
 		assertEquals(LogElementType.IP_ADDRESS, MasterDetective.find("10.0.0.12:8080"));
@@ -135,6 +161,14 @@ class AnalyserRulesTest {
 		assertTrue(ErrorDetective.containsError("Caused by: java.io.IOException: closed"));
 		assertFalse(ErrorDetective.containsError("Import of batch two finished"));
 		assertTrue(LogErrorFinder.isSeriousError("java.lang.OutOfMemoryError: Java heap space"));
+	}
+
+	@Test
+	void searchReachesIntoEntriesOfSeveralLines() {
+		String entry = "Batch 2 failed\n\tat com.acme.Batch.run(Batch.java:31)";
+		assertTrue(MatchCriteria.isMatch(entry, "'batch.run'", MatchCriteria.NONE));
+		assertTrue(MatchCriteria.isMatch(entry, "Batch\\.java:\\d+", MatchCriteria.REGEX));
+		assertFalse(MatchCriteria.isMatch(entry, "'batch.ru'", MatchCriteria.NONE));
 	}
 
 	@Test
@@ -187,11 +221,14 @@ class AnalyserRulesTest {
 		CyriZo second = CyriZoOrchestrator.analyze(log("pipe.log"));
 		first.getTableViewLogAnalytics().setDurationInMillis(1500);
 		second.getTableViewLogAnalytics().setDurationInMillis(2500);
+		second.getTableViewLogAnalytics().setEndTimestamp("2024-05-03 09:00:00");
 		first.merge(second);
 		assertEquals(12, first.getTableViewRecords().size());
 		LogAnalytics analytics = first.getTableViewLogAnalytics();
 		assertEquals(4000, analytics.getDurationInMillis());
 		assertEquals("4 secs", analytics.getDuration());
+		assertEquals("2024-05-02 08:00:00", analytics.getStartTimestamp());
+		assertEquals("2024-05-03 09:00:00", analytics.getEndTimestamp());
 		assertEquals(2, analytics.getTopErrorAnalytics().get("java.lang.RuntimeException: bad record | id=7").size());
 
 		LogAnalytics unknownRaw = new LogAnalytics();

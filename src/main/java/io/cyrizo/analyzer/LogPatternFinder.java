@@ -43,19 +43,17 @@ public class LogPatternFinder {
 	        List<String> logLines = CyriZoUtil.readLogLines(cyriZo);
 	
 	        Map<String, Integer> result = findPatterns(logLines);
-	        // Only LIST_VIEW and TABLE_VIEW store the result; any other view returns it without
-	        // storing it anywhere.
+	        // Only LIST_VIEW and TABLE_VIEW store the result, each in its own view's analytics; any
+	        // other view returns it without storing it anywhere.
 	        switch (cyriZo.getCyriZoView()) {
 	        case LIST_VIEW:
 	        	cyriZo.getTextViewLogAnalytics().setDuplicatePattern(result);
-	        	break;
+	        	return result;
 	        case TABLE_VIEW:
 	        	break;
 	        default:
 	        	return result;
 	        }
-	        // Both cases above break to here, so a LIST_VIEW result is stored in the table view
-	        // analytics as well as the text view analytics.
 	        cyriZo.getTableViewLogAnalytics().setDuplicatePattern(result);
 	        
 	        return result;

@@ -72,11 +72,11 @@ public class LogAnalytics {
 		this.durationInMillis = totalDurationMs;
 		this.duration = DataFormatter.prettyTime(this.durationInMillis, Boolean.FALSE);
 
-		// Preserve timestamps if missing
+		// The first known start is kept, and the end is the last known one
 		if(isBlank(this.startTimestamp) && !isBlank(another.startTimestamp)) {
 			this.startTimestamp = another.startTimestamp;
 		}
-		if(isBlank(this.endTimestamp) && !isBlank(another.endTimestamp)) {
+		if(!isBlank(another.endTimestamp)) {
 			this.endTimestamp = another.endTimestamp;
 		}
 

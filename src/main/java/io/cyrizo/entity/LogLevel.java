@@ -68,8 +68,8 @@ public enum LogLevel {
 	}
 	
 	/**
-	 * Keys are only the multi-character tokens of FATAL, SEVERE, ERROR and WARN, so single letters
-	 * such as "E" or "W" never highlight. SEVERE shares the FATAL highlight, matching the switch
+	 * Keys are only the multi-character tokens of FATAL, SEVERE, ERROR and WARN, in lower case as
+	 * isHighlight looks them up, so single letters such as "E" or "W" never highlight. SEVERE shares the FATAL highlight, matching the switch
 	 * in isHighlight.
 	 */
 	private static Map<String, Highlight> initHighlightTokens() {
@@ -81,10 +81,10 @@ public enum LogLevel {
 			highlightTokens.put(tokenMatch.getToken(), Highlight.FATAL);
 		}
 		for(TokenMatch tokenMatch: LogLevel.ERROR.matchTokens) {
-			highlightTokens.put(tokenMatch.getToken(), Highlight.ERROR);
+			highlightTokens.put(tokenMatch.getToken().toLowerCase(), Highlight.ERROR);
 		}
 		for(TokenMatch tokenMatch: LogLevel.WARN.matchTokens) {
-			highlightTokens.put(tokenMatch.getToken(), Highlight.WARNING);
+			highlightTokens.put(tokenMatch.getToken().toLowerCase(), Highlight.WARNING);
 		}
 		return highlightTokens;
 	}

@@ -48,15 +48,15 @@ public class LogMetaData {
 	}
 
 	public void computeTimeStampFormatter(final String timestampFormat) {
-		// When StringUtil.isValid rejects the format, any previously built formatter is kept, not
-		// cleared.
+		// When StringUtil.isValid rejects the format, any previously built formatter is cleared.
 		if(!StringUtil.isValid(timestampFormat)) {
+			timeStampFormatter = null;
 			return;
 		}
 
-		// Only lowercase "yyyy" is detected. Patterns with "yy" or "uuuu" take the defaulting
-		// branch.
-		if(timestampFormat.contains(YYYY)) {
+		// A pattern with a year, "yyyy" or the two-digit "yy", parses it. Patterns with "uuuu"
+		// take the defaulting branch.
+		if(timestampFormat.contains("yy")) {
 			timeStampFormatter = new DateTimeFormatterBuilder()
 					.appendPattern(timestampFormat)
 					.toFormatter();

@@ -71,11 +71,13 @@ public class DynamicDelimiterParser implements ILogParser {
 					switch (whereToAdd) {
 					case PREV_LINE_CONTINUATION:
 						// Continuation lines that arrive before any record get a placeholder
-						// record shaped like the header, so their text is not lost.
+						// record shaped like the header, so their text is not lost: it goes into
+						// the placeholder's own message element, not a shared empty one.
 						if (lastElement == null) {
 							meLogLine = createLogLineConfirmingSchema(cyriZo);
 							cyriZo.addTableViewRecord(meLogLine);
-							lastElement = meLogLine.getLastElement();
+							int msgIndex = cyriZo.getMetaData().getMessageColumnIndex();
+							lastElement = msgIndex != -1 ? meLogLine.getElements().get(msgIndex) : meLogLine.getLastElement();
 						}
 						lastElement.addStatement(rawLogLine);
 						cyriZo.getMetaData().incProcessedLineCount();

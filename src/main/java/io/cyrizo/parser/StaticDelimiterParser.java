@@ -60,7 +60,7 @@ public class StaticDelimiterParser implements ILogParser {
             if (timeStampIndex == -1) {
                 return null;
             }
-            String timeStampString = rawElements[metaData.getTimeStampColumnIndex()];
+            String timeStampString = rawElements[metaData.getTimeStampColumnIndex()].trim();
             return LocalDateTime.parse(timeStampString, metaData.getTimeStampFormatter());
         } catch (Exception e) {
             s_logger.error("Failed to get timestamp from: " + rawLogLine +

@@ -92,7 +92,7 @@ public class TableViewParserHelper {
 
     /**
      * The start is the first record that has a timestamp, and the end is the first one found
-     * scanning backwards. Any failure, such as no timestamp at all or a null format, is caught and
+     * scanning backwards; each scan looks at MAX_LINES_TO_FIND_DATE records at most. Any failure, such as no timestamp at all or a null format, is caught and
      * leaves the start, end and duration unset.
      */
     protected static void computeDuration(CyriZo cyriZo) {
@@ -103,11 +103,11 @@ public class TableViewParserHelper {
             }
 
             int totalRecords = tableViewRecords.size();
-            int maxLines = Math.max(totalRecords, MAX_LINES_TO_FIND_DATE);
+            int maxLines = Math.min(totalRecords, MAX_LINES_TO_FIND_DATE);
 
             LocalDateTime startTime = null, endTime = null;
 
-            for (int counter = 0; counter <= maxLines; counter++) {
+            for (int counter = 0; counter < maxLines; counter++) {
                 LocalDateTime ts = tableViewRecords.get(counter).getTimeStamp();
                 if (ts != null) {
                     startTime = ts;
@@ -115,7 +115,7 @@ public class TableViewParserHelper {
                 }
             }
 
-            for (int counter = 1; counter < maxLines; counter++) {
+            for (int counter = 1; counter <= maxLines; counter++) {
                 LocalDateTime ts = tableViewRecords.get(totalRecords - counter).getTimeStamp();
                 if (ts != null) {
                     endTime = ts;

@@ -18,7 +18,7 @@ public enum MatchCriteria {
     WHOLE_WORD_CASE_SENSITIVE;    // abc matches abc, aBc do not match abc
 
     private static Pattern SPECIAL_REGEX_CHARS = Pattern.compile("[{}()\\[\\].+*?^$\\\\|]");
-    public static final String ALL        = ".*";  //Match everything
+    public static final String ALL        = "(?s).*";  //Match everything, line breaks too
     public static final String CASE_INSENSITIVE        = "(?i)";  //Case insensitive
     public static final String WORD_BOUNDARY_START        = ALL + CASE_INSENSITIVE + "\\b" ;
     public static final String WORD_BOUNDARY_END      =  "\\b" + ALL ;
@@ -40,11 +40,11 @@ public enum MatchCriteria {
         }
         if (searchOption == MatchCriteria.NONE){
             if (searchWord.startsWith("'") && searchWord.endsWith("'") ){
-                searchWord = searchWord.replaceAll("'","");
+                searchWord = searchWord.replaceAll("^'|'$", "");
                 searchOption = WHOLE_WORD;
             }
             else if (searchWord.startsWith("\"") && searchWord.endsWith("\"") ){
-                searchWord = searchWord.replaceAll("\"","");
+                searchWord = searchWord.replaceAll("^\"|\"$", "");
                 searchOption = WHOLE_WORD;
             }
         }

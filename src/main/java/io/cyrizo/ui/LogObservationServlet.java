@@ -13,6 +13,8 @@ import io.cyrizo.entity.TimeGapLogLine;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import javax.servlet.ServletException;
@@ -149,10 +151,10 @@ public class LogObservationServlet extends HttpServlet {
                     JSONObject obs = new JSONObject();
                     obs.put("type", "warning");
                     obs.put("message", "\"" + statement.getError() + "\" statement has occurred " + statement.getCount() + " times. To see frequently repeating statements ");
-                    // The file name lands inside a single-quoted attribute, so it is HTML-escaped.
-                    // Escaping ' keeps the name from closing the attribute early.
+                    // The file name is a query parameter inside a single-quoted attribute, so it is
+                    // URL-encoded and then HTML-escaped.
                     String link = "<a href='yc-report-applog-repetition.jsp?" + ReportURL.getReportParameters(request)
-                            + "&fileName=" + escapeHtml(fileName) + "' class='hyperlink font-underline font-semibold'>"
+                            + "&fileName=" + escapeHtml(URLEncoder.encode(fileName, StandardCharsets.UTF_8)) + "' class='hyperlink font-underline font-semibold'>"
                             + "click here" + "</a>.";
                     obs.put("link", link);
                     observationsArray.put(obs);
@@ -173,7 +175,7 @@ public class LogObservationServlet extends HttpServlet {
                     obs.put("type", "warning");
                     obs.put("message", "There is a " + timeGap.getGapTimeInSeconds() + " seconds time gap between two log lines. To see such a time gap ");
                     String link = "<a href='yc-report-applog-timegap.jsp?" + ReportURL.getReportParameters(request)
-                            + "&fileName=" + escapeHtml(fileName) + "' class='hyperlink font-underline font-semibold'>"
+                            + "&fileName=" + escapeHtml(URLEncoder.encode(fileName, StandardCharsets.UTF_8)) + "' class='hyperlink font-underline font-semibold'>"
                             + "click here" + "</a>.";
                     obs.put("link", link);
                     observationsArray.put(obs);

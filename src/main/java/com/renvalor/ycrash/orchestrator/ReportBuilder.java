@@ -45,7 +45,7 @@ public class ReportBuilder {
     private static String appLogPath(StoreMan storeMan, HttpServletRequest request, String fileName) {
         String logsDir = storeMan.buildFilePath(storeMan.computeStorageDir(request, Workflow.RCA).toString(),
                                                 YCrashDataType.APP_LOG.fileName());
-        return storeMan.buildFilePath(logsDir, fileName);
+        return storeMan.buildFilePath(logsDir, StoreMan.insideFolder(fileName, storeMan.separator()));
     }
 
     /**

@@ -33,6 +33,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
 import javax.servlet.http.HttpServletRequest;
@@ -160,22 +161,23 @@ public class StoreMan {
             return new StringBuilder()
                     .append(workflow == Workflow.RCA ? storeMan.ycRootDir() : storeMan.m3RootDir())
                     .append(storeMan.separator())
-                    .append(request.getParameter(PATH));
+                    .append(insideFolder(request.getParameter(PATH), storeMan.separator()));
         }
 
         String ou = YCReceiverServlet.computeOU(request);
         if (!StringUtil.isValid(ou)) ou = request.getParameter("ou");
         String de = TextUtil.removeNonAlphanumeric(request.getParameter("de"));
         String ts = request.getParameter("ts");
-        String appName = appName(request.getParameter("app"));
+        String appName = folderName(appName(request.getParameter("app")), storeMan.separator());
 
         String[] tsTokens = ts.split("T");
         String[] dateTokens = tsTokens[0].split("-");
+        for (String token : ts.split("[T-]")) folderName(token, storeMan.separator());
 
         StringBuilder storageDir = new StringBuilder()
                 .append(workflow == Workflow.RCA ? storeMan.ycRootDir() : storeMan.m3RootDir())
                 .append(storeMan.separator())
-                .append(ou)
+                .append(folderName(ou, storeMan.separator()))
                 .append(storeMan.separator())
                 .append(dateTokens[0])      // yyyy 
                 .append(storeMan.separator())
@@ -207,22 +209,23 @@ public class StoreMan {
             return new StringBuilder()
                     .append(workflow == Workflow.RCA ? localSotrageHandler.ycRootDir() : localSotrageHandler.m3RootDir())
                     .append(localSotrageHandler.separator())
-                    .append(request.getParameter(PATH));
+                    .append(insideFolder(request.getParameter(PATH), localSotrageHandler.separator()));
         }
 
         String ou = YCReceiverServlet.computeOU(request);
         if (!StringUtil.isValid(ou)) ou = request.getParameter("ou");
         String de = TextUtil.removeNonAlphanumeric(request.getParameter("de"));
         String ts = request.getParameter("ts");
-        String appName = appName(request.getParameter("app"));
+        String appName = folderName(appName(request.getParameter("app")), localSotrageHandler.separator());
 
         String[] tsTokens = ts.split("T");
         String[] dateTokens = tsTokens[0].split("-");
+        for (String token : ts.split("[T-]")) folderName(token, localSotrageHandler.separator());
 
         StringBuilder storageDir = new StringBuilder()
                 .append(workflow == Workflow.RCA ? localSotrageHandler.ycRootDir() : localSotrageHandler.m3RootDir())
                 .append(localSotrageHandler.separator())
-                .append(ou)
+                .append(folderName(ou, localSotrageHandler.separator()))
                 .append(localSotrageHandler.separator())
                 .append(dateTokens[0])      // yyyy 
                 .append(localSotrageHandler.separator())
@@ -244,6 +247,26 @@ public class StoreMan {
         }
         return storageDir;
     }
+
+    /**
+     * A path a request names below a folder: none of its folders may be "..", so that it stays
+     * inside that folder.
+     */
+    public static String insideFolder(String path, String separator) {
+        for (String folder : path.split(Pattern.quote(separator))) folderName(folder, separator);
+        return path;
+    }
+
+    /**
+     * A request value that names one folder: it may hold no separator and may not be "..".
+     */
+    private static String folderName(String value, String separator) {
+        if (value != null && (value.contains(separator) || value.equals(".."))) {
+            throw new IllegalArgumentException("Not a folder name: " + value);
+        }
+        return value;
+    }
+
     public static String appName(String appname) {
         if (!StringUtil.isValid(appname)) return "yc";
         return appname;
@@ -537,7 +560,7 @@ public class StoreMan {
            List<String> filteredDirPaths = new ArrayList<>(dirPaths.size());
            for(String storagePath : dirPaths) {
                WhereWhenWho elements = generateWWW(storagePath, Boolean.FALSE);
-               if(elements == null) {
+               if(elements == null || elements.dateTime == null) {
                    continue;
                }
                if(elements.dateTime.isBefore(startDate)
@@ -563,7 +586,7 @@ public class StoreMan {
            List<String> filteredDirPaths = new ArrayList<>(dirPaths.size());
            for(String storagePath : dirPaths) {
                WhereWhenWho elements = generateWWW(storagePath, Boolean.FALSE);
-               if(elements == null) {
+               if(elements == null || elements.dateTime == null) {
                    continue;
                }
                if(startDate.isAfter(elements.dateTime)
@@ -589,7 +612,7 @@ public class StoreMan {
             List<String> filteredDirPaths = new ArrayList<>(dirPaths.size());
             for(String storagePath : dirPaths) {
                 WhereWhenWho elements = generateWWW(storagePath, Boolean.FALSE);
-                if(elements == null) {
+                if(elements == null || elements.dateTime == null) {
                     continue;
                 }
                 if(endDate.isBefore(elements.dateTime)
