@@ -69,8 +69,8 @@ public enum LogLevel {
 	
 	/**
 	 * Keys are only the multi-character tokens of FATAL, SEVERE, ERROR and WARN, in lower case as
-	 * isHighlight looks them up, so single letters such as "E" or "W" never highlight. SEVERE shares the FATAL highlight, matching the switch
-	 * in isHighlight.
+	 * isHighlight looks them up, so single letters such as "E" or "W" never highlight. SEVERE
+	 * shares the FATAL highlight, matching the switch in isHighlight.
 	 */
 	private static Map<String, Highlight> initHighlightTokens() {
 		Map<String, Highlight> highlightTokens = new ConcurrentHashMap<String, Highlight>();

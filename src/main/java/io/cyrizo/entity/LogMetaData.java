@@ -30,8 +30,6 @@ public class LogMetaData {
 	private long totalRawLines = -1L;
 	private long totalProcessedLines = 0L;
 
-	public static final String YYYY = "yyyy";
-
 	public LogMetaData() {
 		super();
 	}

@@ -92,8 +92,9 @@ public class TableViewParserHelper {
 
     /**
      * The start is the first record that has a timestamp, and the end is the first one found
-     * scanning backwards; each scan looks at MAX_LINES_TO_FIND_DATE records at most. Any failure, such as no timestamp at all or a null format, is caught and
-     * leaves the start, end and duration unset.
+     * scanning backwards; each scan looks at MAX_LINES_TO_FIND_DATE records at most. Any failure,
+     * such as no timestamp at all or a null format, is caught and leaves the start, end and
+     * duration unset.
      */
     protected static void computeDuration(CyriZo cyriZo) {
         try {
