@@ -360,10 +360,10 @@ public class YCFinServlet extends HttpServlet {
 	public void analzeAppLogs(HttpServletRequest request, List<FileError> fileError, Notes notes) {
 		try {
 			StoreMan storeMan = new StoreMan(CloudUtil.getOrg(request));
-			List<String> applogDirs = new ArrayList<>();
-			StringBuilder storageDir1 = storeMan.computeStorageDir(request, Workflow.RCA);
+			List<String> applogFiles = new ArrayList<>();
+			StringBuilder rcaStorageDir = storeMan.computeStorageDir(request, Workflow.RCA);
 			// Incidents tagged "log-error#" read their logs from the M3 workflow directory, using
-			// a child request whose timestamp comes from the tag. storageDir1 is computed before
+			// a child request whose timestamp comes from the tag. rcaStorageDir is computed before
 			// the request is replaced, so the notes and the JSON result still go to the RCA
 			// directory.
 			boolean isM3Incident = notes != null && notes.getTags() != null && notes.getTags().contains("log-error#");
@@ -374,7 +374,7 @@ public class YCFinServlet extends HttpServlet {
 						timezoneId, BaseAPIServlet.getAPIKey(request), YCrashDataType.APP_LOG, request);
 			}
 			String storageDir = storeMan.computeStorageDir(request, (isM3Incident ? Workflow.M3 : Workflow.RCA)).append("logs").append(storeMan.separator()).toString();
-			storeMan.getStorageHandler().listFilesRecursively(storageDir, applogDirs);
+			storeMan.getStorageHandler().listFilesRecursively(storageDir, applogFiles);
 			AtomicInteger count = new AtomicInteger(0);
 			CyriZoAPIResponse response = new CyriZoAPIResponse();
 			List<RepeatingStatement> repeatingStatements = new ArrayList<>();
@@ -386,8 +386,8 @@ public class YCFinServlet extends HttpServlet {
 			// the walk ends once five files have produced error counts. Repeated statements, time
 			// gaps and custom patterns therefore come only from the files visited before that
 			// point.
-			applogDirs.stream().anyMatch(dir -> {
-				List<String> lines = storeMan.read(dir);
+			applogFiles.stream().anyMatch(filePath -> {
+				List<String> lines = storeMan.read(filePath);
 				CyriZo cyriZo = CyriZoOrchestrator.analyze(lines);
 				CyriZoOrchestrator.postAnalysis(cyriZo);
 				Map<String, List<ErrorAnalytics>> topErrors = CyriZoOrchestrator.isTableDataAvailable(cyriZo) ?
@@ -414,7 +414,7 @@ public class YCFinServlet extends HttpServlet {
 							.collect(Collectors.toList());
 
 					if (!errorCount.isEmpty()) {
-						fileError.add(new FileError(ReportURL.getAppLogFilename(storeMan, dir), errorCount));
+						fileError.add(new FileError(ReportURL.getAppLogFilename(storeMan, filePath), errorCount));
 						count.incrementAndGet();
 					}
 				}
@@ -431,7 +431,7 @@ public class YCFinServlet extends HttpServlet {
 
 					if (topEntry != null) {
 						List<ErrorCount> errorCounts = Collections.singletonList(new ErrorCount(topEntry.getKey(), topEntry.getValue(), false));
-						repeatingStatements.add(new RepeatingStatement(ReportURL.getAppLogFilename(storeMan, dir), errorCounts));
+						repeatingStatements.add(new RepeatingStatement(ReportURL.getAppLogFilename(storeMan, filePath), errorCounts));
 					}
 				}
 
@@ -443,7 +443,7 @@ public class YCFinServlet extends HttpServlet {
 							.orElse(null);
 
 					if (topGap != null) {
-						timeGapFiles.add(new TimeGapFile(ReportURL.getAppLogFilename(storeMan, dir), Collections.singletonList(topGap)));
+						timeGapFiles.add(new TimeGapFile(ReportURL.getAppLogFilename(storeMan, filePath), Collections.singletonList(topGap)));
 					}
 				}
 
@@ -451,7 +451,7 @@ public class YCFinServlet extends HttpServlet {
 				if(allPatternRecords != null) {
 					Map<String, Integer> cyriZoRecords = YcAppLogMyPatternServlet.cyriZoRecords(cyriZo, allPatternRecords);
 					if (cyriZoRecords != null && !cyriZoRecords.isEmpty()) {
-						myPatterns.add(new MyPattern(ReportURL.getAppLogFilename(storeMan, dir), cyriZoRecords));
+						myPatterns.add(new MyPattern(ReportURL.getAppLogFilename(storeMan, filePath), cyriZoRecords));
 					}
 				}
 				// count only grows for files that added error counts, so files with just
@@ -475,11 +475,11 @@ public class YCFinServlet extends HttpServlet {
 
 			// The count written is the number of files that contributed errors, which is at most
 			// five.
-			NotesUtil.writeErrorCountToNotes(storeMan, NotesParser.ErrorType.APPLOG_ERROR, response.getFileErrors().size(), storageDir1);
+			NotesUtil.writeErrorCountToNotes(storeMan, NotesParser.ErrorType.APPLOG_ERROR, response.getFileErrors().size(), rcaStorageDir);
 
 			Gson gson = GsonSerializationDeserialization.createGsonWithLocalDateTimeSupport();
 			// Write the analysis result to disk in CyriZo JSON format
-			storeMan.createOrAppend(storageDir1.append(APPLOG_RESPONSE_JSON).toString(), Arrays.asList(gson.toJson(response)));
+			storeMan.createOrAppend(rcaStorageDir.append(APPLOG_RESPONSE_JSON).toString(), Arrays.asList(gson.toJson(response)));
 		} catch (Exception e) {
 			s_logger.error("Failed to analyze applogs: " + ExceptionUtil.getDetails(e));
 		}
@@ -596,8 +596,7 @@ public class YCFinServlet extends HttpServlet {
 
 		String urlPrefix = ShareURLUtil.urlPrefix(request);
 		request.getParameter("apiKey");
-		String ycReportURL = new StringBuilder(urlPrefix).append("/").append(StoreMan.computeCrashReportURL(www)).toString();
-		return ycReportURL;
+		return new StringBuilder(urlPrefix).append("/").append(StoreMan.computeCrashReportURL(www)).toString();
 	}
 
 	private static String buildJSONURL(String urlPrefix, WhereWhenWho www, YCrashDataType dataType, String apiKey) {

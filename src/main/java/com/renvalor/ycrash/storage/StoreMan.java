@@ -153,49 +153,49 @@ public class StoreMan {
     }
 
     public StringBuilder computeStorageDir(HttpServletRequest request, Workflow workflow, boolean isM3ActionsHistory, boolean isAttendanceRegistry) {
-        StorageHandler storeMan = getStorageHandler();
+        StorageHandler storage = getStorageHandler();
         if (StringUtil.isValid(TContext.storagePath())) {
             return new StringBuilder(TContext.storagePath());
         }
         if (request.getParameter(PATH) != null) {
             return new StringBuilder()
-                    .append(workflow == Workflow.RCA ? storeMan.ycRootDir() : storeMan.m3RootDir())
-                    .append(storeMan.separator())
-                    .append(insideFolder(request.getParameter(PATH), storeMan.separator()));
+                    .append(workflow == Workflow.RCA ? storage.ycRootDir() : storage.m3RootDir())
+                    .append(storage.separator())
+                    .append(insideFolder(request.getParameter(PATH), storage.separator()));
         }
 
         String ou = YCReceiverServlet.computeOU(request);
         if (!StringUtil.isValid(ou)) ou = request.getParameter("ou");
         String de = TextUtil.removeNonAlphanumeric(request.getParameter("de"));
         String ts = request.getParameter("ts");
-        String appName = folderName(appName(request.getParameter("app")), storeMan.separator());
+        String appName = folderName(appName(request.getParameter("app")), storage.separator());
 
         String[] tsTokens = ts.split("T");
         String[] dateTokens = tsTokens[0].split("-");
-        for (String token : ts.split("[T-]")) folderName(token, storeMan.separator());
+        for (String token : ts.split("[T-]")) folderName(token, storage.separator());
 
         StringBuilder storageDir = new StringBuilder()
-                .append(workflow == Workflow.RCA ? storeMan.ycRootDir() : storeMan.m3RootDir())
-                .append(storeMan.separator())
-                .append(folderName(ou, storeMan.separator()))
-                .append(storeMan.separator())
+                .append(workflow == Workflow.RCA ? storage.ycRootDir() : storage.m3RootDir())
+                .append(storage.separator())
+                .append(folderName(ou, storage.separator()))
+                .append(storage.separator())
                 .append(dateTokens[0])      // yyyy 
-                .append(storeMan.separator())
+                .append(storage.separator())
                 .append(dateTokens[1]);     // mm
         
 		if(!isAttendanceRegistry) {
-	        storageDir.append(storeMan.separator())
+	        storageDir.append(storage.separator())
 	                .append(dateTokens[2])      // dd
-	                .append(storeMan.separator())
+	                .append(storage.separator())
 	                .append(de)                 // de-name
-	                .append(storeMan.separator());
+	                .append(storage.separator());
 		}
 		
         if( (!isM3ActionsHistory) && (!isAttendanceRegistry)) {
             storageDir.append(appName)          // application name
-                    .append(storeMan.separator())
+                    .append(storage.separator())
                     .append(tsTokens[1])        // hh-mm-ss
-                    .append(storeMan.separator());
+                    .append(storage.separator());
         }
         return storageDir;
     }
@@ -273,16 +273,16 @@ public class StoreMan {
     }
 
     public WhereWhenWho generateWWW(String storagePath, boolean isM3) {
-        StorageHandler storeMan = getStorageHandler();
-        String ycrashDir = (isM3 ? storeMan.m3RootDir() : storeMan.ycRootDir()) + storeMan.separator();
+        StorageHandler storage = getStorageHandler();
+        String ycrashDir = (isM3 ? storage.m3RootDir() : storage.ycRootDir()) + storage.separator();
         try {
             int ycrashDirLength = ycrashDir.length();
             String dirPath = ParserUtil.plough(storagePath, ycrashDir, ycrashDirLength);
             String[] dirPathTokens = null;
             try {
-                dirPathTokens = dirPath.split(storeMan.separator());
+                dirPathTokens = dirPath.split(storage.separator());
             } catch (PatternSyntaxException e) {
-                dirPathTokens = dirPath.split(storeMan.separator() + storeMan.separator());
+                dirPathTokens = dirPath.split(storage.separator() + storage.separator());
             }
             //<OU>/<yyyy>/<mm>/<dd>/<de>/<application>/<HH-MM-SS>
             String ou = dirPathTokens[0];
@@ -348,18 +348,18 @@ public class StoreMan {
     }
 
     public String getParentDir(String ou, YearMonth ym, boolean isM3) {
-        StorageHandler storeMan = getStorageHandler();
+        StorageHandler storage = getStorageHandler();
         int month = ym.getMonth();
         String monthString = month < 10 ? "0" + month : String.valueOf(month);
         String parentDir =
-            (isM3 ? storeMan.m3RootDir() : storeMan.ycRootDir())
-                            + storeMan.separator()
+            (isM3 ? storage.m3RootDir() : storage.ycRootDir())
+                            + storage.separator()
                             + ou
-                            + storeMan.separator()
+                            + storage.separator()
                             + ym.getYear()
-                            + storeMan.separator()
+                            + storage.separator()
                             + monthString;
-        if(!storeMan.doesFolderExist(parentDir)) {
+        if(!storage.doesFolderExist(parentDir)) {
             s_logger.info(parentDir + " doesn't exist!");
             return null;
         }
@@ -386,12 +386,12 @@ public class StoreMan {
         }
 
         String dayString = ymd.day() < 10 ? "0" + ymd.day() : String.valueOf(ymd.day());
-        StorageHandler storeMan = getStorageHandler();
+        StorageHandler storage = getStorageHandler();
         String parentDir = new StringBuilder(ymDir)
-                            .append(storeMan.separator())
+                            .append(storage.separator())
                             .append(dayString).toString();
 
-        if(!storeMan.doesFolderExist(parentDir)) {
+        if(!storage.doesFolderExist(parentDir)) {
             s_logger.info(parentDir + " doesn't exist!");
             return null;
         }
@@ -400,18 +400,18 @@ public class StoreMan {
 
     public boolean isM3Mode(HttpServletRequest request) {
         try {
-            StorageHandler storeMan = getStorageHandler();
+            StorageHandler storage = getStorageHandler();
             if(CloudUtil.isDashboardInstance()) {
                 Org org = CloudUtil.getOrg(request);
-                return storeMan.doesFolderExist(
-                    storeMan.m3RootDir()
-                                + storeMan.separator()
+                return storage.doesFolderExist(
+                    storage.m3RootDir()
+                                + storage.separator()
                                 + CodecUtil.base64Encode(
                                         AESUtil.encrypt(
                                                 String.valueOf(org.getOrgId()),
                                                 "AES_KEY_PLACEHOLDER")));
             } else {
-                return storeMan.doesFolderExist(storeMan.m3RootDir());
+                return storage.doesFolderExist(storage.m3RootDir());
             }
         } catch (Exception e) {
             s_logger.error("Failed to check is M3 mode: " + ExceptionUtil.getDetails(e));
@@ -463,11 +463,11 @@ public class StoreMan {
         return computeCrashReportURL(www);
     }
 
-    public Incident transformToIncident(String oDirPath) {
+    public Incident transformToIncident(String storagePath) {
         Incident incident = new Incident();
-        WhereWhenWho www = generateWWW(oDirPath, Boolean.FALSE);
+        WhereWhenWho www = generateWWW(storagePath, Boolean.FALSE);
         incident.setwww(www);
-        incident.setStoragePath(oDirPath);
+        incident.setStoragePath(storagePath);
         incident.setIncidentURL(computeCrashReportURL(www));
 
         return incident;
@@ -738,7 +738,7 @@ public class StoreMan {
                 // count calendar months, ignoring the day of month
                 return ChronoUnit.MONTHS.between(startDate.withDayOfMonth(1), endDate.withDayOfMonth(1));
             } else {
-                return (long)(endDate.getMonthValue() - startDate.getMonthValue());
+                return endDate.getMonthValue() - startDate.getMonthValue();
             }
 
         } catch (Exception e) {
