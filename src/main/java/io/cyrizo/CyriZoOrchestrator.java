@@ -99,7 +99,7 @@ public class CyriZoOrchestrator
         // All three steps share one try, so a failure in one step skips the steps after it.
         try{
             //calculate time gap analysis
-            TimeGapAnalyzer.findGaps(cyriZo,1L);
+            TimeGapAnalyzer.findGaps(cyriZo, TimeGapAnalyzer.TIME_GAP_1_SEC);
 
             //compute stat
             TimeGapAnalyzer.computeStatementCountByTime(cyriZo, 10);

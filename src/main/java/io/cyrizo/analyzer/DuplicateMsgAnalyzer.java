@@ -42,11 +42,11 @@ public class DuplicateMsgAnalyzer
                 // too.
                 cyriZo.getTableViewLogAnalytics().setDuplicateMessages(duplicatesMap);
                 int total = duplicatesMap.size();
-                String pattern = null;
+                String message = null;
                 for (Iterator<String> iterator = duplicatesMap.keySet().iterator(); iterator.hasNext();) {
                     //filterDuplicateEntriesWithErrorPattern
-                    pattern = iterator.next().toLowerCase();
-                    if (LogErrorFinder.findErrorPattern(pattern, null) != null) {
+                    message = iterator.next().toLowerCase();
+                    if (LogErrorFinder.findErrorPattern(message, null) != null) {
                         // Removing through the iterator avoids a ConcurrentModificationException
                         // during the loop.
                         iterator.remove();    

@@ -135,7 +135,6 @@ public class LogPatternFinder {
         
         // A raw line seen fewer than 3 times is left to the generalized patterns; e.g. a line seen
         // twice is not an exact repeat.
-        int EXACT_DUPLICATE_MIN_COUNT = 3;
         Map<String, Integer> exactRepeats = exactMatchCounter.entrySet().stream()
                 .filter(e -> e.getValue() >= EXACT_DUPLICATE_MIN_COUNT)
                 .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));

@@ -49,7 +49,7 @@ public class PIIScanner {
 	        // Sorted by count, highest first. LinkedHashMap keeps that order, and the merge
 	        // function never fires because the source keys are already unique.
 	        if (result != null) {
-	            Map<String, Integer> sortedResult = result.entrySet()
+	            return result.entrySet()
 	                    .stream()
 	                    .sorted(Map.Entry.<String, Integer>comparingByValue().reversed())
 	                    .collect(Collectors.toMap(
@@ -57,7 +57,6 @@ public class PIIScanner {
 	                            Map.Entry::getValue,
 	                            (e1, e2) -> e1,
 	                            LinkedHashMap::new));
-	            return sortedResult;
 	        }
 	    }
 	    return null;

@@ -19,12 +19,12 @@ public class MultiElementLogLine extends LogLine {
 		super();
 	}
 
-	public MultiElementLogLine(LocalDateTime of) {
-		this.timeStamp = of;
+	public MultiElementLogLine(LocalDateTime timeStamp) {
+		this.timeStamp = timeStamp;
 	}
 
-	public MultiElementLogLine(LocalDateTime of, LogLineElement element) {
-		this(of);
+	public MultiElementLogLine(LocalDateTime timeStamp, LogLineElement element) {
+		this(timeStamp);
 		this.addElement(element);
 	}
 	

@@ -40,8 +40,8 @@ public enum ResidentLogError {
 	private String matchPattern;
 	private MatchCriteria matchCriteria;
 	
-	private ResidentLogError(String residentLogError, MatchCriteria matchCriteria) {
-		this.matchPattern = residentLogError;
+	private ResidentLogError(String matchPattern, MatchCriteria matchCriteria) {
+		this.matchPattern = matchPattern;
 		this.matchCriteria = matchCriteria;
 	}
 	public MatchCriteria getMatchCriteria() {
@@ -57,7 +57,7 @@ public enum ResidentLogError {
 	public String getMatchPattern() {
 		return matchPattern;
 	}
-	public void setMatchPattern(String residentLogError) {
-		this.matchPattern = residentLogError;
+	public void setMatchPattern(String matchPattern) {
+		this.matchPattern = matchPattern;
 	}
 }

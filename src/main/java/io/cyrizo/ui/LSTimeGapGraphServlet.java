@@ -73,7 +73,7 @@ public class LSTimeGapGraphServlet extends HttpServlet {
                 return;
             }
             // Both analyses run on every request, before the analytics are read below.
-            TimeGapAnalyzer.findGaps(cyriZo, 1L);
+            TimeGapAnalyzer.findGaps(cyriZo, TimeGapAnalyzer.TIME_GAP_1_SEC);
             TimeGapAnalyzer.computeStatementCountByTime(cyriZo, 10);
 
             // Any view other than TABLE_VIEW reads the text-view analytics.
