@@ -251,11 +251,11 @@ public class DynamicDelimiterDetector {
             boolean isLogLevelPresent = doesContain(dynamicDelimiterSequence, LogElementType.LOG_LEVEL);
             boolean isClassNamePresent = doesContain(dynamicDelimiterSequence, LogElementType.CLASS_NAME);
             // True only when both a log level and a class name are already in the sequence.
-            boolean isClassNameOrLogLevelPresent = isLogLevelPresent && isClassNamePresent;
+            boolean isClassNameAndLogLevelPresent = isLogLevelPresent && isClassNamePresent;
 
             // numbers after level and class name, or short numbers, are treated as unknown words
             if (elementType == LogElementType.NUMERIC) {
-                if (isClassNameOrLogLevelPresent) {
+                if (isClassNameAndLogLevelPresent) {
                     unknownWords.increment(dynamicDelimiter, word);
                     return;
                 }
@@ -280,7 +280,7 @@ public class DynamicDelimiterDetector {
                 return;
             }
 
-            if (dynamicDelimiter == SingleDynamicDelimiter.CONSECUTIVE_SPACES && isClassNameOrLogLevelPresent) {
+            if (dynamicDelimiter == SingleDynamicDelimiter.CONSECUTIVE_SPACES && isClassNameAndLogLevelPresent) {
                 unknownWords.increment(dynamicDelimiter, word);
                 return;
             }
@@ -376,10 +376,7 @@ public class DynamicDelimiterDetector {
             // hold, so both formats join with the spacing seen in the line.
             String lastDelimiter = findLastDelimiter(prevPrevDDType.getMetadata(), prevPrevDDType.getDynamicDelimiter());
 
-            String timeStampFormat =
-                    prevPrevDDType.getMetadata() + lastDelimiter + prevDDType.getMetadata();
-
-            return timeStampFormat;
+            return prevPrevDDType.getMetadata() + lastDelimiter + prevDDType.getMetadata();
         } catch (Exception e) {
             s_logger.error("Failed in isPrevAndNewElementFormsATimeStamp(): " + ExceptionUtil.getDetails(e));
         }
@@ -477,7 +474,7 @@ public class DynamicDelimiterDetector {
 
             text += word;
 
-            return TimestampDetective.doDetect(text.toString().trim());
+            return TimestampDetective.doDetect(text.trim());
         } catch (Exception e) {
             s_logger.error("Failed in isDateAndTimeStamp: , " + word + ", exception: " + ExceptionUtil.getDetails(e));
         }

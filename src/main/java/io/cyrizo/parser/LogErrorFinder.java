@@ -137,8 +137,7 @@ public class LogErrorFinder {
 				if (!lowerCaseErrorMessage.matches("[a-z0-9.]+")) {
 					return null;
 				}
-				errorMessage = extractErorMessageWithHint(text, errorMessage, endIndex);
-				return errorMessage;
+				return extractErorMessageWithHint(text, errorMessage, endIndex);
 			}
 		}
 		return null;
