@@ -88,7 +88,7 @@ public class LSRepeatingStatementServlet extends HttpServlet {
 
         Map<String, Integer> repeatingLogs = logAnalytics.getDuplicatePattern();
 
-        // Step 1: Sort logs by frequency (descending order)
+        // Sort logs by frequency (descending order)
         List<Map.Entry<String, Integer>> sortedLogs = new ArrayList<>(repeatingLogs.entrySet());
         sortedLogs.sort(Map.Entry.comparingByValue(Comparator.reverseOrder()));
 
