@@ -153,51 +153,7 @@ public class StoreMan {
     }
 
     public StringBuilder computeStorageDir(HttpServletRequest request, Workflow workflow, boolean isM3ActionsHistory, boolean isAttendanceRegistry) {
-        StorageHandler storage = getStorageHandler();
-        if (StringUtil.isValid(TContext.storagePath())) {
-            return new StringBuilder(TContext.storagePath());
-        }
-        if (request.getParameter(PATH) != null) {
-            return new StringBuilder()
-                    .append(workflow == Workflow.RCA ? storage.ycRootDir() : storage.m3RootDir())
-                    .append(storage.separator())
-                    .append(insideFolder(request.getParameter(PATH), storage.separator()));
-        }
-
-        String ou = YCReceiverServlet.computeOU(request);
-        if (!StringUtil.isValid(ou)) ou = request.getParameter("ou");
-        String de = TextUtil.removeNonAlphanumeric(request.getParameter("de"));
-        String ts = request.getParameter("ts");
-        String appName = folderName(appName(request.getParameter("app")), storage.separator());
-
-        String[] tsTokens = ts.split("T");
-        String[] dateTokens = tsTokens[0].split("-");
-        for (String token : ts.split("[T-]")) folderName(token, storage.separator());
-
-        StringBuilder storageDir = new StringBuilder()
-                .append(workflow == Workflow.RCA ? storage.ycRootDir() : storage.m3RootDir())
-                .append(storage.separator())
-                .append(folderName(ou, storage.separator()))
-                .append(storage.separator())
-                .append(dateTokens[0])      // yyyy 
-                .append(storage.separator())
-                .append(dateTokens[1]);     // mm
-        
-		if(!isAttendanceRegistry) {
-	        storageDir.append(storage.separator())
-	                .append(dateTokens[2])      // dd
-	                .append(storage.separator())
-	                .append(de)                 // de-name
-	                .append(storage.separator());
-		}
-		
-        if( (!isM3ActionsHistory) && (!isAttendanceRegistry)) {
-            storageDir.append(appName)          // application name
-                    .append(storage.separator())
-                    .append(tsTokens[1])        // hh-mm-ss
-                    .append(storage.separator());
-        }
-        return storageDir;
+        return computeStorageDir(request, workflow, isM3ActionsHistory, isAttendanceRegistry, getStorageHandler());
     }
 
     public static StringBuilder computeStorageDir(HttpServletRequest request, Workflow workflow, boolean isM3ActionsHistory, boolean isAttendanceRegistry, StorageHandler localSotrageHandler) {
